@@ -31,7 +31,8 @@ import org.json.JSONObject;
  */
 final class Sync {
 
-    static final String BASE = "https://familydb.example";
+    /** La propiedad familydb.url apunta a otra base (la de stubs/ en esta máquina). */
+    static final String BASE = System.getProperty("familydb.url", "https://familydb.example");
 
     private Sync() {}
 
