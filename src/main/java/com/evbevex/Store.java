@@ -403,8 +403,7 @@ public final class Store {
      * no habíamos podido subir (las pending todavía no subidas ganan sobre el servidor).
      */
     static synchronized void replaceFromServer(Context c, List<Feed> serverFeeds) {
-        // A pending add whose id the server already has keeps the server's version in the merged
-        // list.
+        // A pending add whose id the server already has (a "Modificar") replaces the server's version.
         List<Feed> merged = new ArrayList<>(serverFeeds);
         Set<String> serverIds = new HashSet<>();
         for (Feed f : serverFeeds) serverIds.add(f.id);
@@ -417,8 +416,9 @@ public final class Store {
                 JSONObject fs = op.optJSONObject("p");
                 if (fs == null) continue;
                 Feed f = Feed.fromJson(null, fs);
-                // Set.add also skips repeated pending adds for one id, so the first one wins.
-                if (serverIds.add(f.id)) merged.add(f); // ya tomado pero todavía no subido: no lo pierdas
+                // Repeated pending adds for one id apply in order, so the newest one wins.
+                if (!serverIds.add(f.id)) for (int j = merged.size() - 1; j >= 0; j--) if (merged.get(j).id.equals(f.id)) merged.remove(j);
+                merged.add(f); // ya tomado pero todavía no subido: no lo pierdas
             } else if ("del".equals(kind)) {
                 String id = op.optString("p"); // borrado local pendiente todavía no subido
                 // Removes the id from both server feeds and pending adds merged earlier.

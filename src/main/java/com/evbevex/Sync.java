@@ -305,8 +305,9 @@ final class Sync {
                     running = false;
                     return;
                 }
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(Sync.url(code, "/rev")).openConnection();
+                    c = (HttpURLConnection) new URL(Sync.url(code, "/rev")).openConnection();
                     con = c;
                     c.setRequestProperty("Accept", "text/event-stream");
                     c.setConnectTimeout(8000);
@@ -315,7 +316,7 @@ final class Sync {
                     c.setReadTimeout(90000);
                     BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
                     String line;
-                    while (running && (line = r.readLine()) != null) {
+                    while ((line = r.readLine()) != null && alive(g)) {
                         // Any put or patch triggers a full sync, including the first put the
                         // stream sends after connecting.
                         if (line.startsWith("event: put") || line.startsWith("event: patch")) {
@@ -330,11 +331,11 @@ final class Sync {
                     r.close();
                 } catch (Exception ignored) {
                 } finally {
-                    HttpURLConnection open = con;
-                    if (open != null) open.disconnect();
-                    con = null;
+                    // Only this loop's own connection: a newer loop may already hold con.
+                    if (c != null) c.disconnect();
+                    if (con == c) con = null;
                 }
-                if (!running) return;
+                if (!alive(g)) return;
                 // Waits 5 s between reconnects. An interrupt ends the loop.
                 try { Thread.sleep(5000); } catch (InterruptedException ignored) { return; }
             }

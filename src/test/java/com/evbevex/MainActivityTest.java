@@ -255,7 +255,7 @@ public class MainActivityTest {
             MainActivity b = c2.get();
             click(b, "Unirme con un código");
             press(type(code.toLowerCase()), BUTTON_POSITIVE);
-            await(() -> text(b.getWindow().getDecorView(), "· 110 ml") != null);
+            await(() -> code.equals(Store.code(app)) && text(b.getWindow().getDecorView(), "· 110 ml") != null);
             assertEquals(id, Store.last(app).id);
             assertEquals(code, Store.code(app));
             // Live: una toma que escribe otro teléfono aparece sola

@@ -101,6 +101,11 @@ public class SyncTest {
             assertTrue(Sync.syncNow(c));
             assertEquals(0, Store.pendingCount(c));
             assertTrue(Sync.http("GET", Sync.BASE + "/familias/" + Store.code(c) + "/tomas.json", null).contains(f.id));
+            // Modified twice, then a pull before the upload: the newest local change stays.
+            Store.updateFeed(c, new Store.Feed(f.id, f.time, 100, 150, ""));
+            Store.updateFeed(c, new Store.Feed(f.id, f.time, 110, 150, ""));
+            Store.replaceFromServer(c, Arrays.asList(f));
+            assertEquals(110, Store.last(c).ml);
         } finally {
             FamilyDbProcess.start();
         }
@@ -129,6 +134,18 @@ public class SyncTest {
             Sync.http("PUT", Sync.BASE + "/familias/" + code + "/rev.json", "1");
             assertTrue(changes.tryAcquire(10, TimeUnit.SECONDS));
             assertEquals("Ana", Store.last(c).by);
+            // Leaving and coming back to the screen: one listener per write, and none after stop().
+            Thread.sleep(1000);
+            changes.drainPermits();
+            live.stop();
+            live.start();
+            assertTrue(changes.tryAcquire(10, TimeUnit.SECONDS));
+            Sync.http("PUT", Sync.BASE + "/familias/" + code + "/rev.json", "2");
+            assertTrue(changes.tryAcquire(10, TimeUnit.SECONDS));
+            assertFalse(changes.tryAcquire(2, TimeUnit.SECONDS));
+            live.stop();
+            Sync.http("PUT", Sync.BASE + "/familias/" + code + "/rev.json", "3");
+            assertFalse(changes.tryAcquire(2, TimeUnit.SECONDS));
         } finally {
             live.stop();
         }
