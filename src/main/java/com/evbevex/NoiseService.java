@@ -543,7 +543,7 @@ public class NoiseService extends Service {
         Notification n = buildNotification();
         // The three-argument call with the media-playback type needs API 29; older versions use
         // the two-argument form.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, n);

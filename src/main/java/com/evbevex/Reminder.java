@@ -26,7 +26,7 @@ public final class Reminder extends BroadcastReceiver {
         }
         long at = last.due() - Store.leadMinutes(c) * 60_000L;
         // Sin permiso de alarma exacta, la inexacta también suena en reposo (doze).
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         } else {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
