@@ -224,7 +224,7 @@ final class TutoPaywall {
     // textos entran en cascada
     LinearLayout col = (LinearLayout) in;
     for (int k = 1; k < col.getChildCount(); k++) {
-      android.view.View c = col.getChildAt(k);
+      View c = col.getChildAt(k);
       c.setTranslationY(Ui.dp(activity, 14));
       c.animate().translationY(0f).setStartDelay(k * 70L + 120)
           .setDuration(380)
