@@ -7,10 +7,8 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -405,8 +403,6 @@ public final class Store {
     static synchronized void replaceFromServer(Context c, List<Feed> serverFeeds) {
         // A pending add whose id the server already has (a "Modificar") replaces the server's version.
         List<Feed> merged = new ArrayList<>(serverFeeds);
-        Set<String> serverIds = new HashSet<>();
-        for (Feed f : serverFeeds) serverIds.add(f.id);
         JSONArray p = pending(c);
         for (int i = 0; i < p.length(); i++) {
             JSONObject op = p.optJSONObject(i);
@@ -417,7 +413,7 @@ public final class Store {
                 if (fs == null) continue;
                 Feed f = Feed.fromJson(null, fs);
                 // Repeated pending adds for one id apply in order, so the newest one wins.
-                if (!serverIds.add(f.id)) for (int j = merged.size() - 1; j >= 0; j--) if (merged.get(j).id.equals(f.id)) merged.remove(j);
+                for (int j = merged.size() - 1; j >= 0; j--) if (merged.get(j).id.equals(f.id)) merged.remove(j);
                 merged.add(f); // ya tomado pero todavía no subido: no lo pierdas
             } else if ("del".equals(kind)) {
                 String id = op.optString("p"); // borrado local pendiente todavía no subido
