@@ -27,8 +27,10 @@ final class FamilyDbProcess {
     }
 
     static void stop() throws Exception {
-        if (process != null) process.destroy();
-        if (process != null) process.waitFor();
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
         process = null;
     }
 }
